@@ -143,6 +143,7 @@ public final class I18n {
         add("warehouse_required_error", "Choose a default warehouse first.", "请先选择常用仓库。", "Selecciona primero un almacén predeterminado.");
         add("reset_fields_required", "Complete all fields and use a password of at least 8 characters.", "请填写全部资料，密码至少8位。", "Completa todos los campos y usa una contraseña de al menos 8 caracteres.");
         add("reset_identity_mismatch", "Email and driver license number do not match.", "邮箱和驾照号码不匹配。", "El correo y el número de licencia no coinciden.");
+        add("test_notification", "Test notification", "测试通知", "Notificación de prueba");
         add("request_failed", "Request failed. Please try again.", "请求失败，请重试。", "La solicitud falló. Inténtalo de nuevo.");
     }
 

@@ -109,7 +109,7 @@ public class LicenseCameraActivity extends ComponentActivity {
                 ProcessCameraProvider provider = future.get();
                 Preview useCase = new Preview.Builder().build();
                 useCase.setSurfaceProvider(preview.getSurfaceProvider());
-                imageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY).setTargetRotation(preview.getDisplay().getRotation()).build();
+                imageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY).setTargetRotation(getWindowManager().getDefaultDisplay().getRotation()).build();
                 // Drops any earlier bindings on this provider, so only this preview and capture
                 // pair stays bound to the activity lifecycle.
                 provider.unbindAll();
